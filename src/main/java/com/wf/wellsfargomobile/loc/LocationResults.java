@@ -633,9 +633,13 @@ public class LocationResults extends MapActivity {
 	private class XMLParseTask extends AsyncTask<String, Integer, Object> {
 		protected Object doInBackground(String... urls) {
 			try {
-				URL url = new URL(urls[0]);
+				// The JVM's HTTP client sends the toggles' braces raw, which servers refuse as
+				// illegal in a URI, so they are percent-encoded as Android's client does.
+				URL url = new URL(urls[0].replace("{", "%7B").replace("}", "%7D"));
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// Without namespaces the JVM's parser leaves localName empty
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();
