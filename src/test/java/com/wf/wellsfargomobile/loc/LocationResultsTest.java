@@ -2,12 +2,14 @@ package com.wf.wellsfargomobile.loc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationResultsTest extends LocatorTestCase {
@@ -79,12 +82,24 @@ public class LocationResultsTest extends LocatorTestCase {
 		assertEquals(R.drawable.result_wachovia, createdFrom(results, R.id.resultIcon2));
 		assertEquals(View.INVISIBLE, results.findViewById(R.id.back).getVisibility());
 		assertEquals(5, markers(results).size());
+		MapView map = results.findViewById(R.id.resultMap);
+		GeoPoint center = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(37789800, center.getLatitudeE6(), 20);
+		assertEquals(-122394200, center.getLongitudeE6(), 20);
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(drawn));
+		Point first = map.getProjection().toPixels(markers(results).getItem(0).getPoint(), null);
+		assertEquals(BitmapFactory.decodeResource(results.getResources(), R.drawable.map_wf).getPixel(0, 0),
+				drawn.getPixel(first.x, first.y - 3));
+		int pageOneScale = tenthOfADegreeInPixels(map);
 
 		results.findViewById(R.id.more).performClick();
 		assertEquals("6-10 of 13", text(results, R.id.resultNumbers));
 		assertEquals("6.", text(results, R.id.resultLabel0));
+		assertEquals(pageOneScale / 4, tenthOfADegreeInPixels(map), 1);
 		results.findViewById(R.id.more).performClick();
 		assertEquals("11-13 of 13", text(results, R.id.resultNumbers));
+		assertEquals(pageOneScale / 8, tenthOfADegreeInPixels(map), 1);
 		assertEquals(View.INVISIBLE, results.findViewById(R.id.more).getVisibility());
 		assertEquals(View.GONE, results.findViewById(R.id.result3).getVisibility());
 		assertEquals(3, markers(results).size());
@@ -122,6 +137,8 @@ public class LocationResultsTest extends LocatorTestCase {
 		assertTrue(results.isFinishing());
 		shadowOf(form).receiveResult(unknown, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
 		assertEquals(form.getString(R.string.loc_error_title), dialogTitle());
+		assertEquals(form.getString(R.string.loc_error_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private static void tap(MapView map, int x, int y) {
@@ -147,6 +164,7 @@ public class LocationResultsTest extends LocatorTestCase {
 
 		Point popup = tapFirstMarker(results);
 		assertNull(shadowOf(results).getNextStartedActivity());
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
 		tap(map, popup.x, popup.y);
 		Intent details = shadowOf(results).getNextStartedActivity();
 		assertEquals(LocationDetails.class.getName(), details.getComponent().getClassName());
