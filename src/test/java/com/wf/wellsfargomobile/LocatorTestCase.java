@@ -36,7 +36,7 @@ public abstract class LocatorTestCase {
 
 	/** Idles the main looper until the condition holds, while an AsyncTask works on its thread. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -106,22 +106,26 @@ public class WFwebviewTest {
 		assertTrue(main.findViewById(R.id.username).isFocused());
 	}
 
+	/** Opens the location form from the signed-in web view's menu and picks its menu item. */
+	private static void backFromForm(WFwebview webview, int itemId) {
+		select(webview, R.id.menu_loc);
+		IntentForResult started = shadowOf(webview).getNextStartedActivityForResult();
+		assertEquals(LocationForm.class.getName(), started.intent.getComponent().getClassName());
+		assertTrue(started.intent.getBooleanExtra("in_session", false));
+		LocationForm form = Robolectric.buildActivity(LocationForm.class, started.intent).setup().get();
+		select(form, itemId);
+		shadowOf(webview).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+	}
+
 	@Test
 	public void inSessionLocationScreensComeBackToAccountAndSignOff() {
 		WFwebview webview = signOn();
 		WebView web = webview.findViewById(R.id.webview);
-		for (int[] menuAndPage : new int[][] { { R.id.menu_account, 0 }, { R.id.menu_signOff, 1 } }) {
-			select(webview, R.id.menu_loc);
-			IntentForResult started = shadowOf(webview).getNextStartedActivityForResult();
-			assertEquals(LocationForm.class.getName(), started.intent.getComponent().getClassName());
-			assertTrue(started.intent.getBooleanExtra("in_session", false));
+		backFromForm(webview, R.id.menu_account);
+		assertEquals(url(webview, WFwebview.PATH_ACCOUNT), shadowOf(web).getLastLoadedUrl());
 
-			LocationForm form = Robolectric.buildActivity(LocationForm.class, started.intent).setup().get();
-			select(form, menuAndPage[0]);
-			shadowOf(webview).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
-			String page = menuAndPage[1] == 0 ? WFwebview.PATH_ACCOUNT : WFwebview.PATH_SIGNOFF;
-			assertEquals(url(webview, page), shadowOf(web).getLastLoadedUrl());
-		}
+		backFromForm(webview, R.id.menu_signOff);
+		assertEquals(url(webview, WFwebview.PATH_SIGNOFF), shadowOf(web).getLastLoadedUrl());
 		assertEquals(WFMain.RESULT_SIGNOFF, shadowOf(webview).getResultCode());
 		assertTrue(webview.isFinishing());
 	}
