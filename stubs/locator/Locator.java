@@ -73,8 +73,9 @@ public class Locator {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-		System.out.println("Locator listening on http://localhost:" + (args.length > 0 ? args[0] : PORT));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+		start(port);
+		System.out.println("Locator listening on http://localhost:" + port);
 	}
 
 	/** The XML answer to a search.do or searchForLocationsByGeocode.do query. */
@@ -87,8 +88,8 @@ public class Locator {
 		}
 		double[] center = findCenter(query);
 		if (center == null) {
-			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist><array>"
-					+ dict(Map.of("error", "No location was found for that search. Please check the ZIP, or the city and state.")) + "</array></plist>\n";
+			return plist(dict(Map.of("error",
+					"No location was found for that search. Please check the ZIP, or the city and state.")));
 		}
 		List<String> kinds = new ArrayList<String>();
 		for (int i = 0; i < KINDS.length; i++) {
@@ -108,13 +109,16 @@ public class Locator {
 		}
 		found.sort((a, b) -> Double.compare(Double.parseDouble(a.get("distFromStart")),
 				Double.parseDouble(b.get("distFromStart"))));
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist><array>");
-		xml.append(dict(Map.of("id", "-1", "latitude", String.valueOf(center[0]),
+		StringBuilder dicts = new StringBuilder(dict(Map.of("id", "-1", "latitude", String.valueOf(center[0]),
 				"longitude", String.valueOf(center[1]))));
 		for (Map<String, String> result : found) {
-			xml.append(dict(result));
+			dicts.append(dict(result));
 		}
-		return xml.append("</array></plist>\n").toString();
+		return plist(dicts.toString());
+	}
+
+	private static String plist(String dicts) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist><array>" + dicts + "</array></plist>\n";
 	}
 
 	/** The centre from the ZIP, else from city and state, else from lt and lg; null if none. */
