@@ -140,8 +140,12 @@ public class WFMain extends Activity {
 		password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 2 is the "go" action, 0 an unspecified one
+				// 2 is the "go" action, 0 an unspecified one; a hardware Enter key comes as key
+				// down and key up, and only key down signs on
 				if ((actionId == 2) || (actionId == 0)) {
+					if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+						return true;
+					}
 					loginGo();
 					return true;
 				} else {

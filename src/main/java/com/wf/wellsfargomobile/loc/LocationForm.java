@@ -120,9 +120,13 @@ public class LocationForm extends Activity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// IME_NULL is included so that an Enter key from a hardware keyboard runs the same
-			// check as the soft keyboard GO action.
+			// check as the soft keyboard GO action. That key comes as key down and key up; only
+			// key down runs the check.
 			if (actionId == EditorInfo.IME_ACTION_GO
 					|| actionId == EditorInfo.IME_NULL) {
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				EditText editHit = (EditText) v;
 				if (editHit == zip) {
 					checkZip();

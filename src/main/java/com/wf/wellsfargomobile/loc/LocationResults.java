@@ -46,6 +46,7 @@ import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.wf.wellsfargomobile.R;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -590,9 +591,8 @@ public class LocationResults extends MapActivity {
 
 	@Override
 	protected void onDestroy() {
-		// myLM is set only on the GPS path. wasGPS is null when there are no extras, so unboxing
-		// it here would throw.
-		if (wasGPS)
+		// myLM is set only on the GPS path. wasGPS is null when there are no extras.
+		if (Boolean.TRUE.equals(wasGPS))
 			myLM.removeUpdates(myLL);
 		gpsSearching = false;
 		super.onDestroy();
@@ -655,7 +655,12 @@ public class LocationResults extends MapActivity {
 
 				xr.setContentHandler(myHandler);
 
-				xr.parse(new InputSource(url.openStream()));
+				InputStream in = url.openStream();
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 
 				// Written on the worker thread and read in onPostExecute, which runs after
 				// doInBackground returns.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -50,6 +51,16 @@ public class LocationFormTest {
 		assertEquals("Oakland", started.getStringExtra(LocationForm.KEY_CITY));
 		assertEquals("CA", started.getStringExtra(LocationForm.KEY_STATE));
 		assertEquals("", started.getStringExtra(LocationForm.KEY_ZIP));
+	}
+
+	@Test
+	public void hardwareEnterSearchesOnce() {
+		EditText zip = form.findViewById(R.id.zip);
+		zip.setText("94105");
+		zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		zip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("94105", shadowOf(form).getNextStartedActivity().getStringExtra(LocationForm.KEY_ZIP));
+		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
 	@Test

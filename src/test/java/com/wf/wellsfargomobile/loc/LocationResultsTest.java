@@ -141,6 +141,11 @@ public class LocationResultsTest extends LocatorTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void startedWithoutExtrasClosesCleanly() {
+		Robolectric.buildActivity(LocationResults.class).setup().destroy();
+	}
+
 	private static void tap(MapView map, int x, int y) {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
