@@ -52,8 +52,4 @@ public abstract class LocatorTestCase {
 	public static String dialogTitle() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
-
-	protected static void waitForFinish(Activity activity) throws InterruptedException {
-		waitFor(activity::isFinishing);
-	}
 }
