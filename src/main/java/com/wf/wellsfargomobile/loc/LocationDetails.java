@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wf.wellsfargomobile.R;
+import com.wf.wellsfargomobile.WFMain;
 
 import java.util.HashMap;
 
@@ -92,15 +93,15 @@ public class LocationDetails extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_account:
-			setResult(2, null);
+			setResult(WFMain.RESULT_ACCOUNT, null);
 			finish();
 			return true;
 		case R.id.menu_signOff:
-			setResult(3, null);
+			setResult(WFMain.RESULT_SIGNOFF, null);
 			finish();
 			return true;
 		case R.id.menu_signOn:
-			setResult(4, null);
+			setResult(WFMain.RESULT_SIGNON, null);
 			finish();
 			return true;
 		default:

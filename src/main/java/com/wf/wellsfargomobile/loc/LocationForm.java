@@ -20,6 +20,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.ToggleButton;
 
 import com.wf.wellsfargomobile.R;
+import com.wf.wellsfargomobile.WFMain;
 
 /**
  * This class is the activity that gathers information for the location search
@@ -258,21 +259,22 @@ public class LocationForm extends Activity {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == ACTIVITY_SEARCH) {
-			// Result codes 2, 3 and 4 are passed straight to this activity's caller and the form
-			// closes, so the results screen's request reaches the screen that opened this form.
-			if (resultCode == 2) {
-				setResult(2, null);
+			// The account, sign-on and sign-off codes are passed straight to this activity's caller
+			// and the form closes, so the results screen's request reaches the screen that opened
+			// this form.
+			if (resultCode == WFMain.RESULT_ACCOUNT) {
+				setResult(WFMain.RESULT_ACCOUNT, null);
 				finish();
-			} else if (resultCode == 4) {
-				setResult(4, null);
+			} else if (resultCode == WFMain.RESULT_SIGNON) {
+				setResult(WFMain.RESULT_SIGNON, null);
 				finish();
-			} else if (resultCode == 3) {
-				setResult(3, null);
+			} else if (resultCode == WFMain.RESULT_SIGNOFF) {
+				setResult(WFMain.RESULT_SIGNOFF, null);
 				finish();
-			} else if (resultCode == 1) {
-				// Code 1 assumes the returned intent has extras holding "error_msg"; "error_title"
-				// is optional and, when it is missing, showDialogBox uses the message as the
-				// title.
+			} else if (resultCode == WFMain.RESULT_ERROR) {
+				// The error code assumes the returned intent has extras holding "error_msg";
+				// "error_title" is optional and, when it is missing, showDialogBox uses the message
+				// as the title.
 				Bundle b = intent.getExtras();
 				String title = null;
 				if (b.containsKey("error_title")) {
@@ -307,17 +309,17 @@ public class LocationForm extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Sign-on closes the form without setting a result, while sign-off and account send codes
-		// 3 and 2, matching the codes relayed in onActivityResult.
+		// Sign-on closes the form without setting a result, while sign-off and account send their
+		// codes, matching the codes relayed in onActivityResult.
 		case R.id.menu_signOn:
 			finish();
 			return true;
 		case R.id.menu_signOff:
-			setResult(3, null);
+			setResult(WFMain.RESULT_SIGNOFF, null);
 			finish();
 			return true;
 		case R.id.menu_account:
-			setResult(2, null);
+			setResult(WFMain.RESULT_ACCOUNT, null);
 			finish();
 			return true;
 		}

@@ -45,6 +45,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.wf.wellsfargomobile.R;
+import com.wf.wellsfargomobile.WFMain;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -441,14 +442,14 @@ public class LocationResults extends MapActivity {
 		// If the request was from the details menu
 		if (requestCode == ACTIVITY_DETAILS) {
 			// Return to the account summary screen
-			if (resultCode == 2) {
-				setResult(2, null);
+			if (resultCode == WFMain.RESULT_ACCOUNT) {
+				setResult(WFMain.RESULT_ACCOUNT, null);
 				finish();
-			} else if (resultCode == 4) {
-				setResult(4, null);
+			} else if (resultCode == WFMain.RESULT_SIGNON) {
+				setResult(WFMain.RESULT_SIGNON, null);
 				finish();
-			} else if (resultCode == 3) {
-				setResult(3, null);
+			} else if (resultCode == WFMain.RESULT_SIGNOFF) {
+				setResult(WFMain.RESULT_SIGNOFF, null);
 				finish();
 			}
 		}
@@ -614,15 +615,15 @@ public class LocationResults extends MapActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_account:
-			setResult(2, null);
+			setResult(WFMain.RESULT_ACCOUNT, null);
 			finish();
 			return true;
 		case R.id.menu_signOn:
-			setResult(4, null);
+			setResult(WFMain.RESULT_SIGNON, null);
 			finish();
 			return true;
 		case R.id.menu_signOff:
-			setResult(3, null);
+			setResult(WFMain.RESULT_SIGNOFF, null);
 			finish();
 			return true;
 		default:
@@ -900,9 +901,9 @@ public class LocationResults extends MapActivity {
 		Intent data = new Intent();
 		data.putExtras(results);
 
-        // Result code 1 carries the error. Codes 2, 3 and 4 are passed back up unchanged from
-        // details and the menu.
-        setResult(1, data);
+        // RESULT_ERROR carries the error. The account, sign-on and sign-off codes are passed back
+        // up unchanged from details and the menu.
+        setResult(WFMain.RESULT_ERROR, data);
         finish();
     }
 
