@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -140,9 +141,8 @@ public class WFMain extends Activity {
 		password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 2 is the "go" action, 0 an unspecified one; a hardware Enter key comes as key
-				// down and key up, and only key down signs on
-				if ((actionId == 2) || (actionId == 0)) {
+				// A hardware Enter key comes as key down and key up, and only key down signs on
+				if ((actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.IME_NULL)) {
 					if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					}
