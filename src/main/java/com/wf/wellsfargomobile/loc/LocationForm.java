@@ -108,10 +108,9 @@ public class LocationForm extends Activity {
 		public void onClick(View v) {
 			// Both GO buttons share this listener, so the clicked view is matched by reference
 			// against the stored fields.
-			Button pushed = (Button) v;
-			if (pushed == zipGo) {
+			if (v == zipGo) {
 				checkZip();
-			} else if (pushed == stateGo) {
+			} else if (v == stateGo) {
 				checkState();
 			}
 		}
@@ -128,10 +127,9 @@ public class LocationForm extends Activity {
 				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
 					return true;
 				}
-				EditText editHit = (EditText) v;
-				if (editHit == zip) {
+				if (v == zip) {
 					checkZip();
-				} else if (editHit == state) {
+				} else if (v == state) {
 					checkState();
 				}
 				// Returning true consumes the action for any EditText, even one that is neither
@@ -148,12 +146,11 @@ public class LocationForm extends Activity {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			ToggleButton tog = (ToggleButton) buttonView;
-			if (tog == togAtm) {
+			if (buttonView == togAtm) {
 				togAtmValue = isChecked;
-			} else if (tog == togBranch) {
+			} else if (buttonView == togBranch) {
 				togBranchValue = isChecked;
-			} else if (tog == togInStore) {
+			} else if (buttonView == togInStore) {
 				togInStoreValue = isChecked;
 			}
 		}

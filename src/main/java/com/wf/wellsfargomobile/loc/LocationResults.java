@@ -564,14 +564,13 @@ public class LocationResults extends MapActivity {
 	private OnClickListener buttonHandler = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Button button = (Button) v;
-			if (button == resultBack) {
+			if (v == resultBack) {
 				// Pages move in steps of 5, matching the five result rows. updateResults hides
 				// Back at 0 and More on the last page, so currentBranch stays at 0 or above and
 				// below size.
 				currentBranch -= 5;
 				updateResults();
-			} else if (button == resultMore) {
+			} else if (v == resultMore) {
 				currentBranch += 5;
 				updateResults();
 			}
@@ -580,9 +579,8 @@ public class LocationResults extends MapActivity {
 
     private OnClickListener resultsHandler = new OnClickListener() {
         public void onClick(View v) {
-        	LinearLayout resultSelected = (LinearLayout) v;
         	for(int i = 0; i < 5; i++) {
-        		if(results[i] == resultSelected) {
+        		if(results[i] == v) {
         			results[i].requestFocusFromTouch();
         			launchDetails(i);
         		}
