@@ -717,7 +717,7 @@ public class LocationResults extends MapActivity {
 		loadStatus.setText(R.string.loading_location);
 
 		String requestString = getString(R.string.wf_url) + "/locator/searchForLocationsByGeocode.do?lg=" + myLong + "&lt=" + myLat
-				+ "&" + "WFAppId" + "=" + getString(R.string.wf_appid)
+				+ "&WFAppId=" + getString(R.string.wf_appid)
 				+ "&format=xml";
 		searchAddress.setText("For Address: Current Location");
 		new XMLParseTask().execute(requestString);
@@ -843,7 +843,7 @@ public class LocationResults extends MapActivity {
 	}
 
     private void nonGPSSearch(Bundle extras) {
-    	String requestString = getString(R.string.wf_url) + "/locator/search.do?" + "WFAppId" + "=" + getString(R.string.wf_appid);
+    	String requestString = getString(R.string.wf_url) + "/locator/search.do?WFAppId=" + getString(R.string.wf_appid);
     	String readableString = "For Address: ";
 
     	// UTF-8 is always supported, so the catch is not expected to run. Each field is
