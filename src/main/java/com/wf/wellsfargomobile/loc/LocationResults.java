@@ -343,21 +343,21 @@ public class LocationResults extends MapActivity {
 		 * anywhere else closes it.
 		 */
 		private Boolean getHitMapLocation(GeoPoint location, MapView mapView) {
-			Point maker_center = new Point();
-			RectF maker_hitbox = new RectF();
+			Point marker_center = new Point();
+			RectF marker_hitbox = new RectF();
 
 			if (popup) {
 				mapView.getProjection().toPixels(getItem(clicked).getPoint(),
-						maker_center);
+						marker_center);
 
-				maker_hitbox.set(0, 0, window_width, window_height);
-				maker_hitbox.offset(
-						maker_center.x - window_width / 2,
-						maker_center.y - window_height - markerWF.getHeight()
+				marker_hitbox.set(0, 0, window_width, window_height);
+				marker_hitbox.offset(
+						marker_center.x - window_width / 2,
+						marker_center.y - window_height - markerWF.getHeight()
 								- tail_height);
 
-				mapView.getProjection().toPixels(location, maker_center);
-				if (maker_hitbox.contains(maker_center.x, maker_center.y)) {
+				mapView.getProjection().toPixels(location, marker_center);
+				if (marker_hitbox.contains(marker_center.x, marker_center.y)) {
 					launchDetails(clicked);
 
 					return false;
@@ -365,16 +365,16 @@ public class LocationResults extends MapActivity {
 			}
 			for (int i = 0; i < size(); i++) {
 				mapView.getProjection().toPixels(getItem(i).getPoint(),
-						maker_center);
+						marker_center);
 
 				// The hitbox is the marker bitmap's area, centred horizontally and with the bottom
 				// at the map point. This matches boundCenterBottom.
-				maker_hitbox.set(-markerWF.getWidth() / 2,
+				marker_hitbox.set(-markerWF.getWidth() / 2,
 						-markerWF.getHeight(), markerWF.getWidth() / 2, 0);
-				maker_hitbox.offset(maker_center.x, maker_center.y);
+				marker_hitbox.offset(marker_center.x, marker_center.y);
 
-				mapView.getProjection().toPixels(location, maker_center);
-				if (maker_hitbox.contains(maker_center.x, maker_center.y)) {
+				mapView.getProjection().toPixels(location, marker_center);
+				if (marker_hitbox.contains(marker_center.x, marker_center.y)) {
 					float add_width;
 					// Marker index i maps to myBranches at i plus currentBranch, because updateMap
 					// adds only the current page.
@@ -397,8 +397,8 @@ public class LocationResults extends MapActivity {
 
 					// Centres the map at half a marker above the tap point.
 					mapController.animateTo(mapView.getProjection()
-							.fromPixels(maker_center.x,
-									maker_center.y - markerWF.getHeight() / 2));
+							.fromPixels(marker_center.x,
+									marker_center.y - markerWF.getHeight() / 2));
 					clicked = i;
 					popup = true;
 
